@@ -20,6 +20,7 @@ import cz.torlelix.jobless.utils.Utils;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class LoginActivity extends Activity {
 
         REGISTER_URL += APID;
         FORGOT_URL += APID;
+        SETTINGS_URL += APID;
 
         Button btnContinue = (Button) findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -218,6 +220,7 @@ public class LoginActivity extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mStatus = -1;
             }
 
             return null;
@@ -269,8 +272,8 @@ public class LoginActivity extends Activity {
             try {
                 MessageDigest md5;
                 md5 = MessageDigest.getInstance("MD5");
-                md5.update(input.getBytes(), 0, input.length());
-                hash = new BigInteger(1, md5.digest()).toString(16);
+                md5.update(input.getBytes(StandardCharsets.UTF_8));
+                hash = String.format("%032x", new BigInteger(1, md5.digest()));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
