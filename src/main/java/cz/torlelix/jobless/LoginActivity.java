@@ -222,6 +222,7 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
                 mStatus = -1;
             }
+            httpClient.getConnectionManager().shutdown();
 
             return null;
         }

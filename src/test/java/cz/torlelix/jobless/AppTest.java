@@ -210,10 +210,14 @@ public class AppTest {
     }
 
     @Test
-    public void logoutRemovesAccount() {
+    public void logoutRemovesAccount() throws Exception {
         UserAccount.store(app, EMAIL, PASSWORD);
         UserAccount.getInstance(app).logout();
         assertEquals(0, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
+
+        // the login screen opened again neither fills in nor logs in the old account
+        assertEquals("", text(launch(), R.id.txtPassword));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

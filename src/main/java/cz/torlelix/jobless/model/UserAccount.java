@@ -34,7 +34,7 @@ public class UserAccount {
             mAccount = foundAccount;
         }
 
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     public boolean isExists() {
@@ -49,6 +49,9 @@ public class UserAccount {
     public void logout() {
         AccountManager manager = AccountManager.get(mContext);
         manager.removeAccount(mAccount, null, null);
+        mExists = false;
+        email = null;
+        password = null;
     }
 
     public static UserAccount getInstance(Context context) {

@@ -74,6 +74,7 @@ public class RegisterDeviceIntentService extends IntentService {
         wr.writeBytes("email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
                 + "&token=" + URLEncoder.encode(String.valueOf(token), "UTF-8")
                 + "&device_os=android");
+        wr.close();
 
         // Reading the response completes the request; an error status makes getInputStream throw
         // IOException, which fails the registration.
@@ -81,6 +82,8 @@ public class RegisterDeviceIntentService extends IntentService {
 
         String responseString = IOUtils.toString(bis, "UTF-8");
         Log.i(TAG, "Response: " + responseString);
+        bis.close();
+        conn.disconnect();
     }
 
 }
