@@ -59,7 +59,7 @@ public class LoginActivity extends Activity {
         FORGOT_URL += APID;
         SETTINGS_URL += APID;
 
-        Button btnContinue = (Button) findViewById(R.id.btnContinue);
+        Button btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -67,8 +67,8 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final TextView email = (TextView) findViewById(R.id.txtEmail);
-        final TextView pass = (TextView) findViewById(R.id.txtPassword);
+        final TextView email = findViewById(R.id.txtEmail);
+        final TextView pass = findViewById(R.id.txtPassword);
 
         SharedPreferences preferences = this.getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         String storedEmail = preferences.getString("email", "");
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
         email.setText(storedEmail);
         pass.setText(storedPassword);
 
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
@@ -103,14 +103,14 @@ public class LoginActivity extends Activity {
                             });
                         alertDialog.show();
                     } else {
-                        LoginActivity.LoginTask loginTask = new LoginActivity.LoginTask(LoginActivity.this, LOGIN_URL, login, password);
+                        LoginTask loginTask = new LoginTask(LoginActivity.this, LOGIN_URL, login, password);
                         loginTask.execute();
                     }
                 }
             }
         );
 
-        Button btnRegister = (Button) findViewById(R.id.btnRegister);
+        Button btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View view) {
@@ -121,8 +121,8 @@ public class LoginActivity extends Activity {
             }
         );
 
-        Button btnForget = (Button) findViewById(R.id.btnForgot);
-        btnForget.setOnClickListener(
+        Button btnForgot = findViewById(R.id.btnForgot);
+        btnForgot.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
             }
         );
 
-        Button btnSettings = (Button) findViewById(R.id.btnSettings);
+        Button btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View view) {
@@ -271,8 +271,7 @@ public class LoginActivity extends Activity {
             String hash = null;
 
             try {
-                MessageDigest md5;
-                md5 = MessageDigest.getInstance("MD5");
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
                 md5.update(input.getBytes(StandardCharsets.UTF_8));
                 hash = String.format("%032x", new BigInteger(1, md5.digest()));
             } catch (NoSuchAlgorithmException e) {
