@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import cz.torlelix.jobless.R;
 import cz.torlelix.jobless.utils.NotificationUtil;
 
 public class GcmService extends GcmListenerService {
@@ -14,7 +13,6 @@ public class GcmService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         super.onMessageReceived(from, data);
 
-        getString(R.string.app_name);
         // Missing keys come back as null, and title and text go to the notification unchanged.
         String title = data.getString("title");
         String text  = data.getString("text");
